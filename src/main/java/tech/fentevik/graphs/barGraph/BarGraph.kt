@@ -122,10 +122,10 @@ fun BarGraph(
                 val totalBarTypeLabelWidthToBeTaken =
                     barTypeCircleRadius + barTypeMeasure.size.height + barTypeMeasure.size.width
 
-                // The first entry always takes the else branch because totalXLabelTaken starts at
-                // 0. So any non-empty graph reserves at least one legend row height below the
-                // plot.
-                val staringXOffset = this.size.width - if (totalXLabelTaken > totalBarTypeLabelWidthToBeTaken) {
+                // Only the first entry takes the else branch, because totalXLabelTaken starts at 0:
+                // it reserves the one legend row height below the plot. Each later entry is placed
+                // left of the entries already drawn.
+                val staringXOffset = this.size.width - if (totalXLabelTaken > 0f) {
                     totalXLabelTaken + totalBarTypeLabelWidthToBeTaken + graphSettings.barLabelGap.toPx()
                 } else {
                     totalBarTypeLabelHeight += barTypeMeasure.size.height + graphSettings.barLabelGap.toPx()

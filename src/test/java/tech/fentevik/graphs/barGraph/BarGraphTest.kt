@@ -123,6 +123,17 @@ class BarGraphTest {
         assertTrue(image.box(0 until HEIGHT) { it == GREEN }!!.width > WIDTH / 2)
         assertEquals(List(5) { 0f }, handed.take(5))
     }
+
+    @Test
+    fun legendEntriesDoNotOverlapWhenALaterLabelIsShorter() {
+        val alpha = BarType(label = "Alpha", color = Color.Blue)
+        val b = BarType(label = "B", color = Color.Red)
+        val alphaEntryWidth = WIDTH - render(group(BarData(1f, alpha))).box(LEGEND) { it == Color.Blue }!!.left
+        val image = render(group(BarData(1f, alpha), BarData(2f, b)))
+        val blueDot = image.box(LEGEND) { it == Color.Blue }!!
+        val redDot = image.box(LEGEND) { it == Color.Red }!!
+        assertTrue(redDot.left - blueDot.left >= alphaEntryWidth, "the red entry starts after the Alpha entry")
+    }
 }
 
 private fun group(vararg bars: BarData) = BarGroupData(xValue = "x", barDataList = bars.toList())
