@@ -211,7 +211,7 @@ fun BarGraph(
         }
 
         maxYAxisValueTextWidthResult =
-            maxYAxisValueTextWidthResult + yLabelWidthOffset
+            maxYAxisValueTextWidthResult + yLabelWidthOffset + graphSettings.yLabelGapEnd.toPx()
         /* Y Axis Values Drawing End */
 
         /* Graph Drawing Start*/
@@ -339,6 +339,8 @@ fun BarGraph(
                         path = path,
                         brush = Brush.verticalGradient(
                             colors = gradientColor,
+                            startY = offsetY,
+                            endY = offsetY + barHeight,
                         )
                     )
                 }  else {

@@ -102,6 +102,10 @@ class BarGraphTest {
         assertTrue(image[redX, red.top + 3].green < image[redX, red.bottom - 5].green)
         val blueX = (blue.left + blue.right) / 2
         assertTrue(image[blueX, blue.bottom - 3].red < image[blueX, blue.top + 5].red)
+
+        val short = render(group(BarData(100f, RED), BarData(10f, BLUE)), settings = GraphSettings(gradientToZero = true))
+        val shortBlue = short.box(BARS) { it.blue - it.red > 0.05f }!!
+        assertTrue(short[(shortBlue.left + shortBlue.right) / 2, shortBlue.top + 1].red < 0.2f, "a short bar is solid at its far end")
     }
 
     @Test
