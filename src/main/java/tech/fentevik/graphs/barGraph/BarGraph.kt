@@ -125,7 +125,7 @@ fun BarGraph(
                 // Only the first entry takes the else branch, because totalXLabelTaken starts at 0:
                 // it reserves the one legend row height below the plot. Each later entry is placed
                 // left of the entries already drawn.
-                val staringXOffset = this.size.width - if (totalXLabelTaken > 0f) {
+                val startingXOffset = this.size.width - if (totalXLabelTaken > 0f) {
                     totalXLabelTaken + totalBarTypeLabelWidthToBeTaken + graphSettings.barLabelGap.toPx()
                 } else {
                     totalBarTypeLabelHeight += barTypeMeasure.size.height + graphSettings.barLabelGap.toPx()
@@ -136,7 +136,7 @@ fun BarGraph(
                     color = barType.color,
                     radius = barTypeCircleRadius,
                     center = Offset(
-                        x = staringXOffset + barTypeCircleRadius,
+                        x = startingXOffset + barTypeCircleRadius,
                         y = size.height - barTypeMeasure.size.height / 2,
                     )
                 )
@@ -146,7 +146,7 @@ fun BarGraph(
                 drawText(
                     textLayoutResult = barTypeMeasure,
                     topLeft = Offset(
-                        x = staringXOffset + barTypeMeasure.size.height,
+                        x = startingXOffset + barTypeMeasure.size.height,
                         y = size.height - barTypeMeasure.size.height
                     )
                 )
