@@ -216,7 +216,7 @@ fun BarGraph(
 
         /* Graph Drawing Start*/
         val totalXOffsetBeforeGraph =
-            maxYAxisValueTextWidthResult + graphSettings.yAxisValueGraphGap.toPx() + 0f
+            maxYAxisValueTextWidthResult + graphSettings.yAxisValueGraphGap.toPx()
         // The plot starts half a label height down, so the top label's center lines up with the
         // top of the plot.
         val totalYOffsetBeforeGraph =
